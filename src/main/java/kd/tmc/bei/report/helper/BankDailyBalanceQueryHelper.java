@@ -1126,7 +1126,7 @@ public class BankDailyBalanceQueryHelper {
             DynamicObject orgView = (DynamicObject) queryParam.getFilter().getFilterItem(orgViewField).getValue();
             if (EmptyUtil.isNoEmpty(orgView)) {
                 //组织
-                orgIds = (List<Long>)queryParam.getFilter().getFilterItem(orgField).getValue();
+                orgIds = getQueryIds(queryParam.getFilter().getFilterItem(orgField).getValue());
                 if (EmptyUtil.isEmpty(orgIds)) {
                     orgIds = TmcOrgDataHelper.getAuthorizedAndSubordinateOrgByView(orgView.getLong("id"), userId, appId, formId, "47150e89000000ac", true, true);
                 } else {
@@ -1134,7 +1134,7 @@ public class BankDailyBalanceQueryHelper {
                 }
             }
         } else {
-            orgIds = (List<Long>)queryParam.getFilter().getFilterItem(orgField).getValue();
+            orgIds = getQueryIds(queryParam.getFilter().getFilterItem(orgField).getValue());
             if (EmptyUtil.isEmpty(orgIds)) {
               //银行账号
                 DynamicObjectCollection bank = (DynamicObjectCollection)queryParam.getFilter().getFilterItem("filter_bank").getValue();
