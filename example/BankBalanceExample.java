@@ -165,13 +165,13 @@ public class BankBalanceExample {
         return new SimpleDateFormat("yyyy-MM-dd").format((Date) date);
     }
 
-    private static Date date(String day) throws Exception {
+    static Date date(String day) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(day);
     }
 
     // The sample: three treasury orgs in org view 08, two currencies with rates, banks, accounts, balances,
     // cash management init and permissions.
-    private static void saveSample() throws Exception {
+    static void saveSample() throws Exception {
         DynamicObject parent = save("bos_org", 100L, "number", "100", "name", "华南资金中心", "fisbankroll", true);
         DynamicObject child1 = save("bos_org", 101L, "number", "101", "name", "广州公司", "fisbankroll", true);
         DynamicObject child2 = save("bos_org", 102L, "number", "102", "name", "深圳公司", "fisbankroll", true);
@@ -215,7 +215,7 @@ public class BankBalanceExample {
         }
     }
 
-    private static DynamicObject account(long id, String number, String name, DynamicObject org, DynamicObject bank,
+    static DynamicObject account(long id, String number, String name, DynamicObject org, DynamicObject bank,
         DynamicObject currency, String acctStyle, String acctType, DynamicObject usage) throws Exception {
         DynamicObjectCollection currencies = new DynamicObjectCollection();
         currencies.add(create("bd_accountbanks.currency", "fbasedataid", currency));
@@ -225,7 +225,7 @@ public class BankBalanceExample {
             "closedate", null);
     }
 
-    private static void balance(long id, DynamicObject account, String bizDate, String endDate, String amount,
+    static void balance(long id, DynamicObject account, String bizDate, String endDate, String amount,
         String valiBalance, String lstBalance, String dataSource) throws Exception {
         DynamicObject currency = ((DynamicObjectCollection) account.get("currency")).get(0).getDynamicObject("fbasedataid");
         save("bei_bankbalance", id, "company", account.get("company"), "accountbank", account, "bank", account.get("bank"),
@@ -234,7 +234,7 @@ public class BankBalanceExample {
             "datasource", dataSource, "modifytime", date(bizDate));
     }
 
-    private static DynamicObject save(String entity, long id, Object... values) {
+    static DynamicObject save(String entity, long id, Object... values) {
         DynamicObject object = create(entity, values);
         object.set("id", id);
         SaveServiceHelper.save(new DynamicObject[] {object});
