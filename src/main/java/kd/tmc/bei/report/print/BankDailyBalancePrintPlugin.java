@@ -264,11 +264,11 @@ public class BankDailyBalancePrintPlugin extends AbstractPrintServicePlugin {
 
     /**
      * Builds a grouped pattern with exactly scale fraction digits. For example, scale 2 gives
-     * "###,###,###,###,##0.00". Scale 0 leaves a trailing "." with no zeros.
+     * "###,###,###,###,##0.00". Scale 0 gives no decimal point.
      */
     public static String toPattern(final int scale) {
         final StringBuilder s = new StringBuilder(25);
-        s.append("###,###,###,###,##0.");
+        s.append(scale > 0 ? "###,###,###,###,##0." : "###,###,###,###,##0");
         for (int i = 0; i < scale; ++i) {
             s.append('0');
         }

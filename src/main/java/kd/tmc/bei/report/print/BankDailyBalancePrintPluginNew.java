@@ -249,7 +249,7 @@ public class BankDailyBalancePrintPluginNew extends AbstractPrintPlugin {
      */
     public static String toPattern(final int scale) {
         final StringBuilder s = new StringBuilder(25);
-        s.append("###,###,###,###,##0.");
+        s.append(scale > 0 ? "###,###,###,###,##0." : "###,###,###,###,##0");
         for (int i = 0; i < scale; ++i) {
             s.append('0');
         }
