@@ -2,9 +2,4 @@
 package kd.bos.form;
 
 public class FormShowParameter {
-
-    private String formId;
-
-    public String getFormId() { return formId; }
-    public void setFormId(String formId) { this.formId = formId; }
 }

@@ -3,7 +3,6 @@ package kd.bos.mvc;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ public class FormDataModel implements IDataModel {
     private final Map<String, String> fieldTypes;
     private final List<AbstractFormPlugin> plugins;
     private final Map<String, IDataEntityProperty> properties = new HashMap<>();
-    private final Map<String, DynamicObjectType> entryTypes = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
 
     // fieldTypes: field key -> "date", "combo", "checkbox", "basedata,<entity>" or "mulbasedata,<entity>".
@@ -35,21 +33,11 @@ public class FormDataModel implements IDataModel {
         this.fieldTypes = fieldTypes;
         this.plugins = plugins;
         fieldTypes.forEach((key, fieldType) -> {
-            properties.put(key, type.registerProperty(key, javaType(fieldType), null, true));
+            properties.put(key, type.registerProperty(key, Object.class, null, true));
             if (fieldType.startsWith("mulbasedata,")) {
                 values.put(key, new DynamicObjectCollection());
             }
         });
-    }
-
-    private static Class<?> javaType(String fieldType) {
-        return switch (fieldType.split(",")[0]) {
-            case "date" -> Date.class;
-            case "checkbox" -> Boolean.class;
-            case "basedata" -> DynamicObject.class;
-            case "mulbasedata" -> DynamicObjectCollection.class;
-            default -> String.class;
-        };
     }
 
     @Override
@@ -66,7 +54,7 @@ public class FormDataModel implements IDataModel {
             newValue = toEntries(fieldType.substring(12), value);
         }
         Object oldValue = values.put(key, newValue);
-        IDataEntityProperty property = properties.computeIfAbsent(key, k -> new DynamicProperty(k, Object.class, null));
+        IDataEntityProperty property = properties.computeIfAbsent(key, k -> new DynamicProperty(k, null));
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(oldValue, newValue)});
         for (AbstractFormPlugin plugin : plugins) {
             plugin.propertyChanged(args);
@@ -89,17 +77,8 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection entries = new DynamicObjectCollection();
         Collection<?> items = value instanceof Object[] arr ? Arrays.asList(arr)
                 : value instanceof Collection<?> coll ? coll : value == null ? List.of() : List.of(value);
-        DynamicObjectType entryType = entryTypes.computeIfAbsent(entity, e -> {
-            DynamicObjectType t = new DynamicObjectType(e + ".entry");
-            t.registerProperty("fbasedataid", DynamicObject.class, null, false);
-            return t;
-        });
+        DynamicObjectType entryType = EntityMetadataCache.getDataEntityType(entity + ".entry");
         for (Object item : items) {
-            // An entry taken from another multi-select value gives its base data.
-            if (item instanceof DynamicObject obj && obj.getDynamicObjectType().getName() != null
-                    && obj.getDynamicObjectType().getName().endsWith(".entry")) {
-                item = obj.getDynamicObject("fbasedataid");
-            }
             DynamicObject basedata = loadBasedata(entity, item);
             if (basedata != null) {
                 DynamicObject entry = new DynamicObject(entryType);

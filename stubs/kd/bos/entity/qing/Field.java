@@ -11,14 +11,11 @@ public class Field {
     private int fieldType;
     private boolean hide;
 
-    public String getEntity() { return entity; }
     public void setEntity(String entity) { this.entity = entity; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public int getFieldType() { return fieldType; }
     public void setFieldType(int fieldType) { this.fieldType = fieldType; }
-    public boolean isHide() { return hide; }
     public void setHide(boolean hide) { this.hide = hide; }
 }

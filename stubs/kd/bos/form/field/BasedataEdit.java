@@ -27,7 +27,6 @@ public class BasedataEdit extends Control {
     // Host entry: opens the picker; the listed rows are the stored objects passing the listeners' filter.
     public ListShowParameter showF7() {
         ListShowParameter param = new ListShowParameter();
-        param.setFormId(entity);
         for (BeforeF7SelectListener listener : listeners) {
             listener.beforeF7Select(new BeforeF7SelectEvent(this, param));
         }

@@ -21,7 +21,7 @@ public class DynamicObjectType {
     }
 
     public DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean isDbIgnore) {
-        DynamicProperty property = new DynamicProperty(name, propertyType, defaultValue);
+        DynamicProperty property = new DynamicProperty(name, defaultValue);
         properties.add(property);
         return property;
     }

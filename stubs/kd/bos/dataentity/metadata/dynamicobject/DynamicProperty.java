@@ -6,22 +6,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
-    private final Class<?> propertyType;
     private final Object defaultValue;
 
-    public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
+    public DynamicProperty(String name, Object defaultValue) {
         this.name = name;
-        this.propertyType = propertyType;
         this.defaultValue = defaultValue;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public Class<?> getPropertyType() {
-        return propertyType;
     }
 
     public Object getDefaultValue() {
