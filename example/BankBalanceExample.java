@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.qing.EntryEntity;
 import kd.bos.entity.qing.Field;
 import kd.bos.entity.qing.QingData;
 import kd.bos.form.control.IFrame;
@@ -109,9 +110,13 @@ public class BankBalanceExample {
             + ", analysis frame re-extracted: " + (frame.getQingData() != null));
         StringBuilder columns = new StringBuilder();
         for (Field column : frame.getQingMeta().getColumns()) {
-            columns.append(column.getKey()).append('(').append(column.getName()).append(") ");
+            columns.append(column.getKey()).append('(').append(column.getName()).append(',').append(column.getFieldType())
+                .append(") ");
         }
-        System.out.println("[job 7] columns: " + columns.toString().trim());
+        EntryEntity entity = frame.getQingMeta().getEntryEntities().get(0);
+        System.out.println("[job 7] entity " + entity.getKey() + " (" + entity.getName() + ", pk " + entity.getPkFieldName()
+            + "), columns: "
+            + columns.toString().trim());
         QingData data = frame.getQingData();
         for (Object[] row : data.getRows()) {
             StringBuilder line = new StringBuilder("[job 7]");

@@ -43,9 +43,4 @@ final class ArrayRow implements Row {
     public Date getDate(String name) {
         return (Date) DataType.TimestampType.convert(get(name));
     }
-
-    @Override
-    public Boolean getBoolean(String name) {
-        return (Boolean) DataType.BooleanType.convert(get(name));
-    }
 }

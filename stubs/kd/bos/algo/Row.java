@@ -16,6 +16,4 @@ public interface Row {
     BigDecimal getBigDecimal(String name);
 
     Date getDate(String name);
-
-    Boolean getBoolean(String name);
 }

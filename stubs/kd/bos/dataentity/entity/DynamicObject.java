@@ -59,9 +59,4 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

@@ -13,5 +13,6 @@ public class EntryEntity {
     public void setKey(String key) { this.key = key; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
+    public String getPkFieldName() { return pkFieldName; }
     public void setPkFieldName(String pkFieldName) { this.pkFieldName = pkFieldName; }
 }

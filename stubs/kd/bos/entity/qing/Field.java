@@ -16,6 +16,7 @@ public class Field {
     public void setKey(String key) { this.key = key; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
+    public int getFieldType() { return fieldType; }
     public void setFieldType(int fieldType) { this.fieldType = fieldType; }
     public void setHide(boolean hide) { this.hide = hide; }
 }

@@ -11,5 +11,6 @@ public class QingMeta {
 
     public void addEntryEntity(EntryEntity entity) { entryEntities.add(entity); }
     public void addColumn(Field field) { columns.add(field); }
+    public List<EntryEntity> getEntryEntities() { return entryEntities; }
     public List<Field> getColumns() { return columns; }
 }

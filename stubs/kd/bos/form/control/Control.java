@@ -1,10 +1,5 @@
-// Stand-in for the host platform: a control on a form, known by its key.
+// Stand-in for the host platform: a control on a form.
 package kd.bos.form.control;
 
 public class Control {
-
-    private final String key;
-
-    public Control(String key) { this.key = key; }
-    public String getKey() { return key; }
 }

@@ -16,8 +16,7 @@ public class IFrame extends Control {
     private QingMeta qingMeta;
     private QingData qingData;
 
-    public IFrame(String key, IFormView view, List<?> plugins) {
-        super(key);
+    public IFrame(IFormView view, List<?> plugins) {
         this.view = view;
         this.plugins = plugins;
     }

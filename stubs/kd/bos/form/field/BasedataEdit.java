@@ -17,8 +17,7 @@ public class BasedataEdit extends Control {
     private final String entity;
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    public BasedataEdit(String key, String entity) {
-        super(key);
+    public BasedataEdit(String entity) {
         this.entity = entity;
     }
 

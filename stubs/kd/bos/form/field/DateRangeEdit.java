@@ -9,7 +9,6 @@ public class DateRangeEdit extends Control {
 
     private Date maxDate;
 
-    public DateRangeEdit(String key) { super(key); }
     public void setMaxDate(Date maxDate) { this.maxDate = maxDate; }
     public Date getMaxDate() { return maxDate; }
 }

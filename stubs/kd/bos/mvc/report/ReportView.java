@@ -66,14 +66,13 @@ public class ReportView implements IFormView {
         model = new FormDataModel(formId, fieldTypes, plugins);
         fieldTypes.forEach((key, type) -> {
             if (type.startsWith("basedata,") || type.startsWith("mulbasedata,")) {
-                controls.put(key, new BasedataEdit(key, type.substring(type.indexOf(',') + 1)));
+                controls.put(key, new BasedataEdit(type.substring(type.indexOf(',') + 1)));
             }
         });
         meta.forEach((key, kind) -> {
             if (key.startsWith("control.")) {
                 String name = key.substring(8);
-                controls.put(name, "iframe".equals(kind) ? new IFrame(name, this, plugins)
-                        : "daterangeedit".equals(kind) ? new DateRangeEdit(name) : new Control(name));
+                controls.put(name, "iframe".equals(kind) ? new IFrame(this, plugins) : new DateRangeEdit());
             }
         });
         for (String name : meta.getOrDefault("plugins", "").split(",")) {

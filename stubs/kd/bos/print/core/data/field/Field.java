@@ -6,7 +6,6 @@ public abstract class Field {
     private final Object value;
 
     protected Field(Object value) { this.value = value; }
-    public Object getValue() { return value; }
 
     // The value's text, empty for null.
     @Override
