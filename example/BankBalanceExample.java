@@ -85,6 +85,15 @@ public class BankBalanceExample {
         System.out.println("[job 5] user 1002 without treasury orgs, no org chosen: ran " + view.query() + ", messages "
             + view.getMessages());
         RequestContext.get().setCurrUserId(1001L);
+        view.getMessages().clear();
+
+        view.getModel().setValue("filter_org", new Object[] {100L});
+        view.getModel().setValue("filter_isincludelower", true);
+        System.out.println("[job 5] org 100, include subordinates ticked: ran " + view.query());
+        printTree(view);
+        view.getModel().setValue("filter_isincludelower", false);
+        System.out.println("[job 5] org 100, include subordinates clear: ran " + view.query());
+        printTree(view);
     }
 
     private static void balanceQuery() throws Exception {

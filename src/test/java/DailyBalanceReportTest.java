@@ -117,7 +117,7 @@ class DailyBalanceReportTest extends ReportTestSupport {
     }
 
     @Test
-    void orgViewWayWidensTheOrgsToTheirSubordinates() throws Exception {
+    void orgViewWayOrTheIncludeSubordinatesBoxWidensTheOrgsToTheirSubordinates() throws Exception {
         assertEquals(List.of("华南资金中心@1", "华南资金中心@2", "6222000031", "6222000032"),
             List.copyOf(tree(dailyQuery("2026-12-10", null, "filter_org", new Object[] {100L})).keySet()));
         Map<String, Row> tree = tree(dailyQuery("2026-12-10", null, "filter_queryway", "orgview", "filter_orgview", 8L,
@@ -125,6 +125,10 @@ class DailyBalanceReportTest extends ReportTestSupport {
         assertEquals(List.of("广州公司@2", "6222000033"), List.copyOf(tree.keySet()));
         tree = tree(dailyQuery("2026-12-10", null, "filter_queryway", "orgview", "filter_orgview", 8L, "filter_org", null));
         assertTrue(tree.containsKey("6222000034"), tree.keySet().toString());
+        tree = tree(dailyQuery("2026-12-10", "1000", "filter_org", new Object[] {100L}, "filter_isincludelower", true));
+        assertEquals(List.of("null", "302", "null", "292", "null", "270"), amounts(tree.get("华南资金中心@1"), BALANCES));
+        tree = tree(dailyQuery("2026-12-10", "1000", "filter_org", new Object[] {100L}, "filter_isincludelower", false));
+        assertEquals(List.of("null", "222", "null", "212", "null", "192"), amounts(tree.get("华南资金中心@1"), BALANCES));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class FormDataModel implements IDataModel {
             properties.put(key, type.registerProperty(key, Object.class, null, true));
             if (fieldType.startsWith("mulbasedata,")) {
                 values.put(key, new DynamicObjectCollection());
+            } else if ("checkbox".equals(fieldType)) {
+                values.put(key, false);
             }
         });
     }
