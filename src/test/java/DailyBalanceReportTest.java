@@ -11,9 +11,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The daily balance report (jobs 1 to 5) as the host opens and queries it. */
 class DailyBalanceReportTest extends ReportTestSupport {
@@ -114,6 +117,12 @@ class DailyBalanceReportTest extends ReportTestSupport {
         assertEquals(List.of("10000", "72000"), amounts(tree.get("6222000032"), "originallstbalance", "reportlstbalance"));
         tree = tree(dailyQuery("2026-12-09", null, "filter_org", new Object[] {100L}));
         assertEquals(List.of("null", "0"), amounts(tree.get("6222000032"), "originallstbalance", "reportlstbalance"));
+        // The interval that covers the previous day began two days before the date.
+        DynamicObject a31 = BusinessDataServiceHelper.loadSingle(31L, EntityMetadataCache.getDataEntityType("bd_accountbanks"));
+        BankBalanceExample.balance(51L, a31, "2026-12-07", "2026-12-08", "100000", "90000", "95000", "frombank");
+        BankBalanceExample.balance(52L, a31, "2026-12-08", "2026-12-10", "120000", "110000", "100000", "import");
+        tree = tree(dailyQuery("2026-12-10", null, "filter_org", new Object[] {100L}));
+        assertEquals(List.of("120000"), amounts(tree.get("6222000031"), "originallstbalance"));
     }
 
     @Test

@@ -771,10 +771,13 @@ public class BankDailyBalanceQueryHelper {
                     QFilter balanceFilter = new QFilter("company", "=", company);
                     balanceFilter.and("accountbank", "=", accountBank);
                     balanceFilter.and("currency", "=", currencyId);
-                    balanceFilter.and("bizdate", "=", DateUtils.getLastDay(date, 1));
+                    // The balance interval [bizdate, enddate) that covers the previous day.
+                    Date lastDay = DateUtils.getLastDay(date, 1);
+                    balanceFilter.and("bizdate", "<=", lastDay);
+                    balanceFilter.and("enddate", ">", lastDay);
                     // One query per row. bizdate is replaced by a literal in the projection, so
-                    // only the amount matters. When no row exists for the previous day, lstbalance
-                    // stays null.
+                    // only the amount matters. When no interval covers the previous day,
+                    // lstbalance stays null.
                     DataSet balanceQuery = QueryServiceHelper.queryDataSet("BalanceQuery", FILTER_TYPE_BANK_BALANCE, "company,currency,accountbank,'"+ DateUtils.formatString(date,"yyyy-MM-dd")
                         + "' as bizdate,amount as newlstbalance",balanceFilter.toArray(), null);
                     if (balanceQuery.hasNext()) {

@@ -177,7 +177,7 @@ public class BankDailyBalanceTreeQueryHelper {
     }
 
     public static DataSet getSumDataSet(DataSet allDateSet,List<String> sumList,boolean isRemoveNoData, AbstractTmcListDataPlugin tAbstractTmcListDataPlugin) {
-        if(allDateSet == null || allDateSet.isEmpty() ) return allDateSet;
+        if(allDateSet == null || allDateSet.copy().isEmpty() ) return allDateSet;
 
         List<String> selectList = BankDailyBalanceTreeQueryHelper.getFieldList(allDateSet);
         selectList.removeAll(TREELIST);
@@ -236,7 +236,7 @@ public class BankDailyBalanceTreeQueryHelper {
         Map<String, String> tDsMap = new HashMap<>(16);
         List<String> rowFieldList = getFieldList(bizDsSet);
 
-        if(bizDsSet == null || bizDsSet.isEmpty() || !rowFieldList.contains(keyField) || !rowFieldList.contains(valueField) ) return tDsMap;
+        if(bizDsSet == null || bizDsSet.copy().isEmpty() || !rowFieldList.contains(keyField) || !rowFieldList.contains(valueField) ) return tDsMap;
 
         DataSet bizDs = bizDsSet.copy();
         for(Row row: bizDs){
@@ -270,6 +270,7 @@ public class BankDailyBalanceTreeQueryHelper {
             });
             bizDsBulider.append(updataRow.toArray());
         }
+        bizDs.close();
 
         return bizDsBulider.build();
     }

@@ -212,6 +212,9 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 		        data.add(row);
 		    }
     	}
+    	if (ds != null) {
+    	    ds.close();
+    	}
 	    qingData.setRows(data);
 	    return qingData;
 	}

@@ -140,14 +140,17 @@ public class BankDailyBalancePrintPlugin extends AbstractPrintServicePlugin {
             // Every row from the same query the report screen uses becomes one print row, in
             // dataset order.
             DataSet dataSet = BankDailyBalanceQueryHelper.query(queryParam);
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                DynamicObject capitalsumbody = fillData(row, customDT, reportCurrency);
-                dyns.add(capitalsumbody);
-            }
-            // The dataset is closed only after it has been fully iterated.
-            if (EmptyUtil.isNoEmpty(dataSet)) {
-                dataSet.close();
+            try {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    DynamicObject capitalsumbody = fillData(row, customDT, reportCurrency);
+                    dyns.add(capitalsumbody);
+                }
+            } finally {
+                // The dataset is closed also when a row fails to print.
+                if (EmptyUtil.isNoEmpty(dataSet)) {
+                    dataSet.close();
+                }
             }
         }
     }

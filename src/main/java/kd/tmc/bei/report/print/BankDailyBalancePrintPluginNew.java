@@ -111,14 +111,17 @@ public class BankDailyBalancePrintPluginNew extends AbstractPrintPlugin {
                 // The same query runs with the report's own parameter, so the printout matches the
                 // rows on screen.
                 DataSet dataSet = BankDailyBalanceQueryHelper.query(queryParam);
-                while(dataSet.hasNext()){
-                    Row row = dataSet.next();
-                    DataRowSet dataRowSet = fillData(row, queryField, reportCurrency);
-                    customDataRows.add(dataRowSet);
-                }
-                // The dataset is closed only after all of its rows are consumed.
-                if (EmptyUtil.isNoEmpty(dataSet)) {
-                    dataSet.close();
+                try {
+                    while(dataSet.hasNext()){
+                        Row row = dataSet.next();
+                        DataRowSet dataRowSet = fillData(row, queryField, reportCurrency);
+                        customDataRows.add(dataRowSet);
+                    }
+                } finally {
+                    // The dataset is closed also when a row fails to print.
+                    if (EmptyUtil.isNoEmpty(dataSet)) {
+                        dataSet.close();
+                    }
                 }
             }
         }
@@ -162,7 +165,10 @@ public class BankDailyBalancePrintPluginNew extends AbstractPrintPlugin {
             case REPORT_VALIBALANCE:
             case REPORT_LSTBALANCE:
                 // Report amounts use the report currency taken from the filter, for sign and
-                // precision.
+                // precision. Without one they print empty, as its name does in the head.
+                if (reportCurrency == null) {
+                    return "";
+                }
                 String reportCurrencySign = reportCurrency.getString("sign");
                 Integer reportCurrencyAmtPrecision = reportCurrency.getInt("amtprecision");
                 return getAmountValue(obj, reportCurrencySign, reportCurrencyAmtPrecision);
