@@ -41,14 +41,14 @@ public class BankBalanceExample {
     private static void dailyBalance() throws Exception {
         System.out.println("== Daily balance report (bei_report_dailybalance) ==");
         ReportView view = new ReportView("bei_report_dailybalance");
-        System.out.println("[job 1] default org: " + names(view, "filter_org") + ", tree list: " + view.isTreeReportList());
+        System.out.println("default org: " + names(view, "filter_org") + ", tree list: " + view.isTreeReportList());
 
         view.getModel().setValue("filter_bankaccountnumber", new Object[] {31L});
-        System.out.print("[job 2] accounts " + names(view, "filter_bankaccountnumber"));
+        System.out.print("accounts " + names(view, "filter_bankaccountnumber"));
         view.getModel().setValue("filter_org", new Object[] {101L});
         System.out.println(", after an org change: " + names(view, "filter_bankaccountnumber"));
         view.getModel().setValue("filter_bankaccountnumber", new Object[] {33L});
-        System.out.print("[job 2] accounts " + names(view, "filter_bankaccountnumber"));
+        System.out.print("accounts " + names(view, "filter_bankaccountnumber"));
         view.getModel().setValue("filter_bank", new Object[] {21L});
         System.out.println(", after a bank change: " + names(view, "filter_bankaccountnumber"));
 
@@ -59,40 +59,40 @@ public class BankBalanceExample {
         showPicker(view, "no org, no bank");
 
         view.getModel().setValue("filter_org", new Object[] {100L});
-        System.out.println("[job 4] query without a date: ran " + view.query() + ", tips " + view.getMessages());
+        System.out.println("query without a date: ran " + view.query() + ", tips " + view.getMessages());
         view.getMessages().clear();
         view.getModel().setValue("filter_bizdate", date("2026-12-10"));
-        System.out.println("[job 4] query without a statistics currency: ran " + view.query() + ", tips " + view.getMessages());
+        System.out.println("query without a statistics currency: ran " + view.query() + ", tips " + view.getMessages());
         view.getMessages().clear();
 
         view.getModel().setValue("filter_statcurrency", 1L);
         view.getModel().setValue("filter_currencyunit", "1000");
-        System.out.println("[job 5] org 100 on 2026-12-10, unit 1000, statistics currency CNY: ran " + view.query());
+        System.out.println("org 100 on 2026-12-10, unit 1000, statistics currency CNY: ran " + view.query());
         printTree(view);
         view.getModel().setValue("filter_queryway", "orgview");
         view.getModel().setValue("filter_orgview", 8L);
-        System.out.println("[job 5] org view 08, org 100 widened to its subordinates: ran " + view.query());
+        System.out.println("org view 08, org 100 widened to its subordinates: ran " + view.query());
         printTree(view);
 
-        System.out.println("[job 8] classic print engine:");
+        System.out.println("classic print engine:");
         System.out.print(PrintEntry.print("bei_dailybalance_print", view));
-        System.out.println("[job 9] new print engine:");
+        System.out.println("new print engine:");
         System.out.print(PrintEntry.print("bei_dailybalance_printnew", view));
 
         view.getModel().setValue("filter_queryway", null);
         view.getModel().setValue("filter_org", null);
         RequestContext.get().setCurrUserId(1002L);
-        System.out.println("[job 5] user 1002 without treasury orgs, no org chosen: ran " + view.query() + ", messages "
+        System.out.println("user 1002 without treasury orgs, no org chosen: ran " + view.query() + ", messages "
             + view.getMessages());
         RequestContext.get().setCurrUserId(1001L);
         view.getMessages().clear();
 
         view.getModel().setValue("filter_org", new Object[] {100L});
         view.getModel().setValue("filter_isincludelower", true);
-        System.out.println("[job 5] org 100, include subordinates ticked: ran " + view.query());
+        System.out.println("org 100, include subordinates ticked: ran " + view.query());
         printTree(view);
         view.getModel().setValue("filter_isincludelower", false);
-        System.out.println("[job 5] org 100, include subordinates clear: ran " + view.query());
+        System.out.println("org 100, include subordinates clear: ran " + view.query());
         printTree(view);
     }
 
@@ -100,14 +100,14 @@ public class BankBalanceExample {
         System.out.println("== Balance query (bei_report_balance_qing) ==");
         ReportView view = new ReportView("bei_report_balance_qing");
         DateRangeEdit range = (DateRangeEdit) view.getControl("filter_bizdaterange");
-        System.out.println("[job 6] defaults: org " + names(view, "filter_org") + ", statistics currency "
+        System.out.println("defaults: org " + names(view, "filter_org") + ", statistics currency "
             + ((DynamicObject) view.getModel().getValue("filter_statcurrency")).getString("name") + ", start "
             + day(view.getModel().getValue("filter_startbizdate")) + ", end " + day(view.getModel().getValue("filter_endbizdate"))
             + ", max date " + day(range.getMaxDate()));
         for (String field : new String[] {"filter_startbizdate", "filter_endbizdate", "filter_statcurrency"}) {
             Object value = view.getModel().getValue(field);
             view.getModel().setValue(field, null);
-            System.out.println("[job 6] query without " + field + ": ran " + view.query() + ", tips " + view.getMessages());
+            System.out.println("query without " + field + ": ran " + view.query() + ", tips " + view.getMessages());
             view.getMessages().clear();
             view.getModel().setValue(field, value);
         }
@@ -115,7 +115,7 @@ public class BankBalanceExample {
         view.getModel().setValue("filter_startbizdate", date("2026-12-08"));
         view.getModel().setValue("filter_endbizdate", date("2026-12-10"));
         IFrame frame = (IFrame) view.getControl("qinganalysisap");
-        System.out.println("[job 6] query 2026-12-08 to 2026-12-10, all authorized orgs: ran " + view.query()
+        System.out.println("query 2026-12-08 to 2026-12-10, all authorized orgs: ran " + view.query()
             + ", analysis frame re-extracted: " + (frame.getQingData() != null));
         StringBuilder columns = new StringBuilder();
         for (Field column : frame.getQingMeta().getColumns()) {
@@ -123,12 +123,12 @@ public class BankBalanceExample {
                 .append(") ");
         }
         EntryEntity entity = frame.getQingMeta().getEntryEntities().get(0);
-        System.out.println("[job 7] entity " + entity.getKey() + " (" + entity.getName() + ", pk " + entity.getPkFieldName()
+        System.out.println("entity " + entity.getKey() + " (" + entity.getName() + ", pk " + entity.getPkFieldName()
             + "), columns: "
             + columns.toString().trim());
         QingData data = frame.getQingData();
         for (Object[] row : data.getRows()) {
-            StringBuilder line = new StringBuilder("[job 7]");
+            StringBuilder line = new StringBuilder(" ");
             for (Field column : frame.getQingMeta().getColumns()) {
                 line.append(' ').append(column.getKey()).append('=').append(text(row[data.getDataindex().get(column.getKey())]));
             }
@@ -142,7 +142,7 @@ public class BankBalanceExample {
         for (DynamicObject account : picker.getListRows()) {
             accounts.append(account.getString("number")).append(' ');
         }
-        System.out.println("[job 3] account picker, " + when + ": filter " + picker.getListFilterParameter().getFilter()
+        System.out.println("account picker, " + when + ": filter " + picker.getListFilterParameter().getFilter()
             + ", lists " + accounts.toString().trim());
     }
 

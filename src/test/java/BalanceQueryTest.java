@@ -22,7 +22,7 @@ import kd.bos.form.control.IFrame;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.mvc.report.ReportView;
 
-/** The balance query form (job 6) and the data of its analysis frame (job 7). */
+/** The balance query form and the data of its analysis frame. */
 class BalanceQueryTest extends ReportTestSupport {
 
     @BeforeEach

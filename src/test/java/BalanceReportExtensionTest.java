@@ -11,7 +11,7 @@ import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.tmc.bei.extpoint.balance.IBalanceReportInterface;
 
-/** An extension of IBalanceReportInterface (job 10) replaces the account filter and adds account columns. */
+/** An extension of IBalanceReportInterface replaces the account filter and adds account columns. */
 class BalanceReportExtensionTest extends ReportTestSupport {
 
     // Registered in META-INF/services; it answers only while this test runs.

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.print.core.PrintEntry;
 
-/** Print of the daily balance report on the classic (job 8) and the new (job 9) print engine. */
+/** Print of the daily balance report on the classic and the new print engine. */
 class DailyBalancePrintTest extends ReportTestSupport {
 
     private static final String[] TEMPLATES = {"bei_dailybalance_print", "bei_dailybalance_printnew"};

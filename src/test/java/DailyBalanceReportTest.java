@@ -18,7 +18,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The daily balance report (jobs 1 to 5) as the host opens and queries it. */
+/** The daily balance report as the host opens and queries it. */
 class DailyBalanceReportTest extends ReportTestSupport {
 
     private static final String[] BALANCES = {"originalamount", "reportamount", "originalvalibalance",
