@@ -370,12 +370,10 @@ public class BankDailyBalanceQueryHelper {
     private static DataSet addSubtotal(DataSet dataSet) {
         // 添加小计行
         logger.info("添加小计行");
-        String companyName = SELECT_FIELD_BANK_COMPANY_NAME;
-        String reportCurrency = SELECT_FIELD_BANK_REPORT_CURRENCY;
         // Groups a copy because dataSet is used again afterwards for the union and as the column
         // template.
         GroupbyDataSet groupbyDataSet = dataSet.copy()
-                .groupBy(new String[] { "company", companyName,COMPANY_NAME_ORDER_BY, reportCurrency });
+                .groupBy(new String[] { "company", SELECT_FIELD_BANK_COMPANY_NAME,COMPANY_NAME_ORDER_BY, SELECT_FIELD_BANK_REPORT_CURRENCY });
         // 求和
         DataSet sumDataSet = groupbyDataSet.sum(SHOW_REPORT_AMOUNT)
                 // 报告币可用余额
@@ -385,9 +383,9 @@ public class BankDailyBalanceQueryHelper {
         .finish()
         .select(new String[] {
                 // 核算组织
-                "company", companyName, COMPANY_NAME_ORDER_BY,
+                "company", SELECT_FIELD_BANK_COMPANY_NAME, COMPANY_NAME_ORDER_BY,
                 // 报告币
-                reportCurrency
+                SELECT_FIELD_BANK_REPORT_CURRENCY
                 // 小计列
                 , SHOW_REPORT_AMOUNT, SHOW_REPORT_VALIBALANCE, SHOW_REPORT_LSTBALANCE
         });

@@ -77,7 +77,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
         if ("filter_org".equals(pro)) {
             // The account picker is filtered by org, so an org that is cleared or changed empties
             // the account filter. Otherwise a stale account from another org could stay selected.
-            if (EmptyUtil.isEmpty((Object)this.getModel().getValue("filter_org"))
+            if (EmptyUtil.isEmpty(this.getModel().getValue("filter_org"))
                 || !oldValue.equals(newValue)) {
                 this.getModel().setValue("filter_bankaccountnumber", null);
             }
@@ -86,7 +86,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
         }
         if ("filter_bank".equals(pro)) {
             // Same rule as for org: a cleared or changed bank drops the chosen bank account.
-            if (EmptyUtil.isEmpty((Object)this.getModel().getValue("filter_bank"))
+            if (EmptyUtil.isEmpty(this.getModel().getValue("filter_bank"))
                 || !oldValue.equals(newValue)) {
                 this.getModel().setValue("filter_bankaccountnumber", null);
             }

@@ -68,14 +68,14 @@ public class BankDailyBalanceFormListPlugin extends AbstractReportFormPlugin {
         if (filterKey.equals(pro)) {
             // A cleared or changed org invalidates the selected bank account, since the account
             // picker is filtered by org. The return skips the bank check.
-            if (EmptyUtil.isEmpty((Object) this.getModel().getValue(filterKey)) || !oldValue.equals(newValue)) {
+            if (EmptyUtil.isEmpty(this.getModel().getValue(filterKey)) || !oldValue.equals(newValue)) {
                 this.getModel().setValue("filter_bankaccountnumber", null);
             }
             return;
         }
         if ("filter_bank".equals(pro)) {
             // A cleared or changed bank also clears the selected bank account.
-            if (EmptyUtil.isEmpty((Object) this.getModel().getValue("filter_bank")) || !oldValue.equals(newValue)) {
+            if (EmptyUtil.isEmpty(this.getModel().getValue("filter_bank")) || !oldValue.equals(newValue)) {
                 this.getModel().setValue("filter_bankaccountnumber", null);
             }
         }

@@ -225,8 +225,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
      * @return
      */
     protected DataSet getDataSet(Map<String, Object> paramMap) {
-        DataSet balance = BankDailyBalanceQueryHelper.query(paramMap);
-        return balance;
+        return BankDailyBalanceQueryHelper.query(paramMap);
     }
     
     /**
@@ -239,7 +238,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
     	Map<String,Integer> index = new HashMap<>(20);
     	for(int k = 0;k<list.size();k++){
     		Object[] column = list.get(k);
-    		index.put((String)column[0],Integer.valueOf(k));
+    		index.put((String)column[0],k);
     	}
     	return index;
     }
@@ -252,7 +251,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 	    QingMeta qingMeta = new QingMeta();
 	    qingMeta.addEntryEntity(createEntityMetas());
 	    for (Object[] column : getColumnItems()) {
-	    	qingMeta.addColumn(createField((String)column[0], (String)column[1], ((Integer)column[2]).intValue(), ((Boolean)column[3]).booleanValue()));
+	    	qingMeta.addColumn(createField((String)column[0], (String)column[1], (Integer)column[2], (Boolean)column[3]));
 	    }
 	    return qingMeta;
 	}
@@ -365,6 +364,6 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 	 * "fbasedataid"; its "id" is collected in selection order.
 	 */
 	private List<Long> getIdList(DynamicObjectCollection coll){
-		return (List<Long>)coll.stream().map(s->s.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+		return coll.stream().map(s->s.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 	}
 }

@@ -231,7 +231,7 @@ public class BankDailyBalancePrintPluginNew extends AbstractPrintPlugin {
             return currencySign + formatDecimal(amount, currencyAmtPrecision);
         } else if (obj instanceof Double) {
             Double doubleValue = (Double) obj;
-            BigDecimal decimal = BigDecimal.valueOf(doubleValue.doubleValue());
+            BigDecimal decimal = BigDecimal.valueOf(doubleValue);
             return currencySign + formatDecimal(decimal, currencyAmtPrecision);
         } else {
             value = obj.toString();
