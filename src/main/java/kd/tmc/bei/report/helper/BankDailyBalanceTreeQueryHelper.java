@@ -84,7 +84,7 @@ public class BankDailyBalanceTreeQueryHelper {
         String[] sumVel = sumList.stream().map(o -> "0").toArray(String[]::new);
 
         //join select
-        DataSet bizDsOrgs0 =
+        DataSet orgBizDs =
             orgDataSet.copy().join(bizDsBase).on(lField, rField).select(selectField).finish();
 
         //分组字段
@@ -93,32 +93,32 @@ public class BankDailyBalanceTreeQueryHelper {
         groupField.add(LONGNUMBER);
 
         //分组组织下的中间层级
-        DataSet bizDsOrgs1 =
-            bizDsOrgs0.copy().where(" isgroupnode='1'").groupBy(groupField.toArray(new String[0])).finish();
+        DataSet groupNodeDs =
+            orgBizDs.copy().where(" isgroupnode='1'").groupBy(groupField.toArray(new String[0])).finish();
         // Intermediate nodes start with zero sums and default biz values, and point at their org
         // row through pid; sums are filled later by getSumDataSetByLevel.
-        bizDsOrgs1 = addMapFields(bizDsOrgs1, vbizBaseMap).addFields(sumVel, sumList.toArray(new String[0]))
+        groupNodeDs = addMapFields(groupNodeDs, vbizBaseMap).addFields(sumVel, sumList.toArray(new String[0]))
             .updateField("pid", "rowid").updateField("level", "level+1").select(selectField);
-        bizDsOrgs1 = updataRowId(bizDsOrgs1);
+        groupNodeDs = updataRowId(groupNodeDs);
         // Maps org rowid to the new group rowid, and must be read after updataRowId so the values
         // are the fresh ids.
-        Map<String, String> tPidMap = getDsMap(bizDsOrgs1, "pid", "rowid");
+        Map<String, String> tPidMap = getDsMap(groupNodeDs, "pid", "rowid");
 
         //添加银行账户层级
-        DataSet bizDsOrgs2 =
-            bizDsOrgs0.updateField("pid", "rowid").updateField("level", "level+" + (tPidMap.size()>0 ? "2" : "1"));
-        bizDsOrgs2 = updataRowId(bizDsOrgs2);
-         bizDsOrgs2 =  updataPId(bizDsOrgs2, tPidMap);
+        DataSet accountDs =
+            orgBizDs.updateField("pid", "rowid").updateField("level", "level+" + (tPidMap.size()>0 ? "2" : "1"));
+        accountDs = updataRowId(accountDs);
+         accountDs =  updataPId(accountDs, tPidMap);
 
         // updataPId returns null only when given null; an empty input is returned as it is.
-        if(bizDsOrgs2 == null) return bizDsOrgs2;
+        if(accountDs == null) return accountDs;
         //合并self数据
-        DataSet orgDateSet1 = addMapFields(orgDataSet,vbizBaseMap);
-        orgDateSet1 = addMapFields(orgDateSet1,vTreeBaseMap);
-        orgDateSet1 = orgDateSet1.addFields(sumVel,sumList.toArray(new String[0])).select(selectField);
+        DataSet orgRowDs = addMapFields(orgDataSet,vbizBaseMap);
+        orgRowDs = addMapFields(orgRowDs,vTreeBaseMap);
+        orgRowDs = orgRowDs.addFields(sumVel,sumList.toArray(new String[0])).select(selectField);
         // Result is account rows, intermediate group rows, and the org rows themselves, all with
         // the same selectField column order for union.
-        return bizDsOrgs2.union(bizDsOrgs1, orgDateSet1);
+        return accountDs.union(groupNodeDs, orgRowDs);
     }
 
     /**

@@ -124,14 +124,14 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 		        Object[] row = new Object[cols.size()];
 		    	for (int index = 0; index < cols.size(); index++) {
 		    		Object[] column = cols.get(index);
-		    		String filed = (String)column[0];
+		    		String field = (String)column[0];
 		    		// Columns the dataset does not return stay null in the row array instead of
 		    		// failing the lookup.
-		    		if(list.contains(filed)) {
-		    			Object value = rs.get(filed);
+		    		if(list.contains(field)) {
+		    			Object value = rs.get(field);
 		    			// Account category codes are replaced by localized labels; a code outside
 		    			// the listed cases is passed through unchanged.
-		    			if("acctstyle".equalsIgnoreCase(filed) && EmptyUtil.isNoEmpty(value)){
+		    			if("acctstyle".equalsIgnoreCase(field) && EmptyUtil.isNoEmpty(value)){
 		    				switch(value.toString()){
 		    				case "basic":
 		    					value = ResManager.loadKDString("基本存款账户","AbstractBeiQingAnlsDataPlugin_0", "tmc-bei-report", new Object[0]);
@@ -154,7 +154,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 		    				}
 		    			}
 		    			// 账户性质：收支户、收入户、支出户
-		    			if("accttype".equalsIgnoreCase(filed) && EmptyUtil.isNoEmpty(value)){
+		    			if("accttype".equalsIgnoreCase(field) && EmptyUtil.isNoEmpty(value)){
 		    				switch(value.toString()){
 		    				case "in_out":
 		    					value = ResManager.loadKDString("收支户","AbstractBeiQingAnlsDataPlugin_6", "tmc-bei-report", new Object[0]);
@@ -169,7 +169,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 		    			}
 		
 		    			// 数据来源
-		    			if("datasource".equalsIgnoreCase(filed) && EmptyUtil.isNoEmpty(value)){
+		    			if("datasource".equalsIgnoreCase(field) && EmptyUtil.isNoEmpty(value)){
 		    				switch(value.toString()){
 		    				case "frombank":
 								value = DataSourceEnum.FROMBANK.getName();
@@ -198,12 +198,12 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 							}
 		    			}
 		    			// 日期限制在查询的起止日期范围内
-		    			if("searchdate".equalsIgnoreCase(filed) && EmptyUtil.isNoEmpty(value) && value.toString().compareTo(startDate) < 0){
+		    			if("searchdate".equalsIgnoreCase(field) && EmptyUtil.isNoEmpty(value) && value.toString().compareTo(startDate) < 0){
 		    				value = startDate;
 		    			}
 		    			// An enddate later than the queried end date is shown as the end date,
 		    			// keeping the displayed period inside the requested range.
-		    			if("enddate".equalsIgnoreCase(filed) && EmptyUtil.isNoEmpty(value) && value.toString().compareTo(endDate) > 0){
+		    			if("enddate".equalsIgnoreCase(field) && EmptyUtil.isNoEmpty(value) && value.toString().compareTo(endDate) > 0){
 		    				value = endDate;
 		    			}
 		    			row[index] = value;
@@ -234,7 +234,7 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
      */
     protected Map<String,Integer> createDataIndex(){
     	List<Object[]> list = getColumnItems();
-    	// Initial capacity 20 fits the current 18 columns without resizing.
+    	// Initial capacity 20 fits the current 19 columns without resizing.
     	Map<String,Integer> index = new HashMap<>(20);
     	for(int k = 0;k<list.size();k++){
     		Object[] column = list.get(k);
@@ -329,9 +329,9 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 			paramMap.put("filter_org", null);
 		}
 		//银行账户
-		Object filter_countNumber = getModel().getValue("filter_bankaccountnumber");
-		if(filter_countNumber != null && filter_countNumber != "" && ((DynamicObjectCollection)filter_countNumber).size()>0) {
-			DynamicObjectCollection bankAccs = (DynamicObjectCollection)filter_countNumber;
+		Object filter_bankAccountNumber = getModel().getValue("filter_bankaccountnumber");
+		if(filter_bankAccountNumber != null && filter_bankAccountNumber != "" && ((DynamicObjectCollection)filter_bankAccountNumber).size()>0) {
+			DynamicObjectCollection bankAccs = (DynamicObjectCollection)filter_bankAccountNumber;
 			paramMap.put("filter_bankaccountnumber", this.getIdList(bankAccs));
 		}else{
 			paramMap.put("filter_bankaccountnumber", null);
@@ -339,16 +339,16 @@ public class BeiBalanceQueryQingAnlsPlugin extends AbstractFormPlugin implements
 		//银行
 		Object filter_bank = getModel().getValue("filter_bank");
 		if(filter_bank != null && filter_bank != "" && ((DynamicObjectCollection)filter_bank).size()>0) {
-			DynamicObjectCollection bankAccs = (DynamicObjectCollection)filter_bank;
-			paramMap.put("filter_bank", this.getIdList(bankAccs));
+			DynamicObjectCollection banks = (DynamicObjectCollection)filter_bank;
+			paramMap.put("filter_bank", this.getIdList(banks));
 		}else{
 			paramMap.put("filter_bank", null);
 		}
 		//币种
 		Object filter_currency = getModel().getValue("filter_currency");
 		if(filter_currency != null && filter_currency != "" && ((DynamicObjectCollection)filter_currency).size()>0) {
-			DynamicObjectCollection bankAccs = (DynamicObjectCollection)filter_currency;
-			paramMap.put("filter_currency", this.getIdList(bankAccs));
+			DynamicObjectCollection currencys = (DynamicObjectCollection)filter_currency;
+			paramMap.put("filter_currency", this.getIdList(currencys));
 		}else{
 			paramMap.put("filter_currency", null);
 		}
